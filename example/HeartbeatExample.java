@@ -18,7 +18,7 @@ public class HeartbeatExample {
             "usage: <json|thrift> <service> <key>=<ip>:<mainPort>:<daemonPort>[:<state>]...";
 
     public static void main(String[] args) throws InterruptedException {
-        ServiceInstanceMonitorFactory factory = null;
+        ServiceInstanceMonitorFactory factory;
         if (args.length >= 2 && args[0].equals("json")) {
             factory = new JsonServiceInstanceMonitorFactory();
         } else if (args.length >= 2 && args[0].equals("thrift")) {

@@ -16,7 +16,7 @@ public class TSpec {
     }
 
     public static TSpec of(Class<?> cls) {
-        if (cls == boolean.class || cls == Boolean.class) {
+        if (cls == boolean.class) {
             return new TSpec(TType.BOOL);
         }
         throw new IllegalArgumentException("No Thrift spec for " + cls);

@@ -28,8 +28,8 @@ public abstract class ServiceInstanceMonitor extends Thread implements IServiceD
     private final String url;
     private final MetricClient aliveMetricClient;
     private final MetricClient deadMetricClient;
-    private Boolean isAlive;
-    private Boolean inCluster;
+    private volatile Boolean isAlive;
+    private volatile Boolean inCluster;
     private int failCount = 0;
     private volatile boolean working = true;
     private long nextRecordTime;

@@ -167,16 +167,15 @@ public abstract class ServiceInstanceMonitor extends Thread implements IServiceD
     @Override
     public Map<String, Object> dumpInfo() {
         return new LinkedHashMap<String, Object>() {{
-            ServiceInstanceMonitor self = ServiceInstanceMonitor.this;
-            put("url", self.url);
-            put("isAlive", self.isAlive);
-            put("inCluster", self.inCluster);
-            put("isAvailable", self.isAvailable());
-            put("failCount", self.failCount);
-            put("working", self.working);
+            put("url", url);
+            put("isAlive", isAlive);
+            put("inCluster", inCluster);
+            put("isAvailable", isAvailable());
+            put("failCount", failCount);
+            put("working", working);
             // Shows the epoch in local time until a failure has been logged.
             put("nextRecordTime", DateTimeFormatter.ISO_LOCAL_DATE_TIME
-                    .format(new Timestamp(self.nextRecordTime).toLocalDateTime()));
+                    .format(new Timestamp(nextRecordTime).toLocalDateTime()));
         }};
     }
 }

@@ -8,7 +8,6 @@ import me.ele.heartbeat.ServiceInstanceMonitor;
 import me.ele.httpclient.PooledHttpClientManager;
 import me.ele.huskar.adapter.api.serv.model.ServiceInstance;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
@@ -56,8 +55,7 @@ public class JsonServiceInstanceMonitor extends ServiceInstanceMonitor {
             // The body is drained for every response, including non-200 ones, so the pooled
             // connection can be reused.
             if (httpResponse != null) {
-                HttpEntity httpEntity = httpResponse.getEntity();
-                EntityUtils.consumeQuietly(httpEntity);
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
             }
         }
     }

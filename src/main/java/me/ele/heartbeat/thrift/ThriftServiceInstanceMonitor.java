@@ -68,8 +68,7 @@ public class ThriftServiceInstanceMonitor extends ServiceInstanceMonitor {
             // message type 3 is an exception
             if (msg.type == 3) {
                 TApplicationException appExc = new TApplicationException();
-                IPayload tAppExc = TPayload.of(appExc);
-                tAppExc.read(protocol);
+                TPayload.of(appExc).read(protocol);
                 protocol.readMessageEnd();
                 // The exception is caught below and logged as the reason, and the ping counts as
                 // failed.

@@ -15,6 +15,8 @@ import me.ele.rpc.thrift.type.TMessage;
 import me.ele.utils.socket.SocketPoolConfig;
 import me.ele.utils.socket.SocketResourcePool;
 
+import org.apache.thrift.protocol.TMessageType;
+
 /**
  * The heartbeat is a Thrift call to "ping" on the main port. The instance is alive only if the
  * reply carries boolean true.
@@ -59,14 +61,12 @@ public class ThriftServiceInstanceMonitor extends ServiceInstanceMonitor {
             socket = new TSocket(pool.getResource(hbHost, hbPort));
             TBinaryProtocol protocol = new TBinaryProtocol(socket);
             socket.open();
-            // message type 1 is a call
-            protocol.writeMessageBegin(new TMessage(METHOD_NAME, (byte) 1, SEQ_ID));
+            protocol.writeMessageBegin(new TMessage(METHOD_NAME, TMessageType.CALL, SEQ_ID));
             pingRequest.write(protocol);
             protocol.writeMessageEnd();
             protocol.getTransport().flush();
             TMessage msg = protocol.readMessageBegin();
-            // message type 3 is an exception
-            if (msg.type == 3) {
+            if (msg.type == TMessageType.EXCEPTION) {
                 TApplicationException appExc = new TApplicationException();
                 TPayload.of(appExc).read(protocol);
                 protocol.readMessageEnd();
